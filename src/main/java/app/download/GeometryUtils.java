@@ -1,0 +1,179 @@
+package app.download;
+
+public abstract class GeometryUtils {
+	/**
+	 * This is 32 ulps of 1.0, about 7.1e-15. Callers scale it by a length to get an absolute
+	 * tolerance.
+	 */
+	public static final double tolerance = Math.ulp(1.0) * 32.0;
+
+	/**
+	 * Returns "invalid" for non-finite input, d <= 0, an angle outside (0, 180) or an s other than
+	 * ±1. It may also return "direction", "dead" or "limit:<value>". Otherwise it returns the
+	 * fields from formatResult.
+	 */
+	public static String computeArc(boolean direction, double xA, double yA, int s, double d, double angle, boolean limitB) {
+		if (!Double.isFinite(xA) || !Double.isFinite(yA) || !Double.isFinite(d)
+				|| !Double.isFinite(angle) || d <= 0.0 || angle <= 0.0
+				|| angle >= 180.0 || (s != 1 && s != -1)) {
+			return "invalid";
+		}
+		// Half the angle in radians. For example, 90 degrees gives π/4.
+		double halfAngle = angle * (Math.PI / 180.0) / 2.0;
+		double lengthA = Math.hypot(xA, yA);
+		double tol = tolerance;
+		if (direction) {
+			double entryAngle = s > 0 ? 0.0 : Math.PI;
+			// For example, d = 2 gives a trim of about 1.414.
+			double trim = d * Math.sqrt(0.5);
+			double firstTangent = trim / Math.sin(halfAngle);
+			double entryPreOffset = Math.cos(halfAngle) * firstTangent;
+			int sign = limitB ? -1 : 1;
+			double outAngle = limitB ? Math.PI : 0.0;
+			double signedOffset = sign * entryPreOffset;
+			double signedTrim = s * trim;
+			double entryOffset = signedOffset - signedTrim;
+			double approachX = xA + entryOffset;
+			double secondTangent = Math.hypot(approachX, yA);
+			double entryEnvelope = -signedTrim * approachX;
+			double offsetCross = signedOffset * yA;
+			double entrySign = Math.signum(entryEnvelope - offsetCross);
+			double trimCross = signedTrim * yA;
+			double endEnvelope = trimCross - entryEnvelope;
+			// A zero sign leaves no side to choose, so the input is rejected.
+			if (entrySign == 0.0) {
+				return "direction";
+			}
+			double approachCross = approachX * signedTrim;
+			if (entrySign != Math.signum(approachCross - offsetCross) ||
+					Math.signum(endEnvelope) != Math.signum(trimCross
+							- approachCross)) {
+				return "direction";
+			}
+			double directionSide = sign * s;
+			if (endEnvelope * directionSide / (offsetCross - entryEnvelope) <= 0.0) {
+				return "direction";
+			}
+			// The tolerance is scaled by the largest length involved.
+			double clearance = tol * Math.max(
+					Math.max(lengthA, d),
+					Math.max(secondTangent, firstTangent));
+			if (!isArcClear(xA, yA, d,
+					entryAngle, Math.PI / 4,
+					secondTangent, firstTangent, clearance)
+					|| !isArcClear(-xA, -yA, firstTangent, outAngle,
+							halfAngle, secondTangent, d, clearance)) {
+				return "dead";
+			}
+			double productDirectionBend =
+					xA * entryOffset - trim * trim - directionSide * trim * entryPreOffset;
+			double baseAngle = entryAngle - Math.PI / 4.0;
+			double targetAngle = Math.atan2(-yA, -xA) - outAngle;
+			double targetDirection = Math.atan2(Math.sin(targetAngle),
+					Math.cos(targetAngle));
+			double[] directionBest = null;
+			// Tries the target direction shifted by -2π, 0 and +2π. It keeps the candidate whose
+			// clamped centre angle is smallest in magnitude. If none qualifies, best stays null
+			// and formatResult omits those five fields.
+			for (int winding = -1; winding <= 1; ++winding) {
+				double angleCandidate = winding * 2 * Math.PI + targetDirection;
+				double lower = Math.max(
+						-halfAngle, angleCandidate - Math.PI / 2 + 1e-6);
+				double upper = Math.min(halfAngle,
+						angleCandidate + Math.PI / 2 - 1e-6);
+				if (lower > upper) {
+					continue;
+				}
+				// Uses 0 when the allowed range contains it, and the range midpoint otherwise.
+				double centerAngle = lower <= 0.0 && upper >= 0.0
+						? 0.0 : (lower + upper) / 2.0;
+				double directionRadius = outAngle + centerAngle;
+				double underRadius = Math.cos(directionRadius);
+				double directionArc = Math.sin(directionRadius);
+				double directimeter = -xA * underRadius - yA * directionArc;
+				// Skips candidates whose distance along the direction is not clearly positive
+				// relative to lengthA.
+				if (directimeter <= 1e-8 * lengthA) {
+					continue;
+				}
+				double px = underRadius * directimeter + xA;
+				double py = directionArc * directimeter + yA;
+				if (directionBest == null
+						|| Math.abs(centerAngle) < directionBest[4]) {
+					directionBest = new double[]{px, py, directimeter,
+							Math.hypot(px, py), Math.abs(centerAngle)};
+				}
+			}
+			return formatResult(lengthA, firstTangent, secondTangent, outAngle,
+					halfAngle, baseAngle, (int) entrySign,
+					productDirectionBend,
+					limitB ? 180.0 : 0.0, directionBest);
+		}
+		// Example: d = 1 and an angle of 60 give sin(30°) = 0.5, so the limit is 2. Points not
+		// beyond it by more than the relative tolerance return "limit:".
+		double limit = d / Math.sin(halfAngle);
+		if (lengthA - limit <= tol * lengthA) {
+			return "limit:" + (Math.sin(halfAngle) * lengthA);
+		}
+		// Because lengthA exceeds d / sin(half), and d / tan(half) is smaller than that, cosine
+		// stays below 1. So the square root and asin are defined.
+		double sinePivot = d / Math.tan(halfAngle);
+		double cosine = sinePivot / lengthA;
+		// (1 + c)(1 - c) computes 1 - c² without forming c² first.
+		double circTan = Math.sqrt((1.0 + cosine) * (1.0 - cosine)) * lengthA;
+		double offset = Math.asin(cosine);
+		int side = limitB ? -s : s;
+		double baseAngle = Math.atan2(yA, xA) - side * offset;
+		double startAngle = baseAngle - side * Math.PI / 2.0;
+		double entryCenterAngle = baseAngle + (side > 0 ? -Math.PI : Math.PI);
+		double outPreOffset = circTan * Math.cos(baseAngle);
+		double outAngle = circTan * Math.sin(baseAngle);
+		double productLimitBend = -limit * limit;
+		double[] bestLimit = new double[]{
+				outPreOffset, outAngle, sinePivot, circTan, 0.0};
+		// Only limitB yields a non-zero bend, expressed in degrees.
+		double maxBend = limitB ? (Math.PI - offset * 2.0) / (Math.PI / 180.0) : 0.0;
+		return formatResult(lengthA, limit, circTan, startAngle, halfAngle,
+				entryCenterAngle, -side, productLimitBend, maxBend, bestLimit);
+	}
+
+	/**
+	 * Finds the nearest (dn) and farthest (dx) distance from (cx, cy) to the arc of this radius
+	 * about the origin spanning mid ± half. The arc is clear only when both lie strictly inside
+	 * the tolerance band.
+	 */
+	public static boolean isArcClear(double cx, double cy, double radius, double mid, double half, double dist, double clen, double tol) {
+		double m1 = Math.hypot(Math.cos(mid - half) * radius - cx, Math.sin(mid - half) * radius - cy);
+		double m2 = Math.hypot(Math.cos(mid + half) * radius - cx, Math.sin(mid + half) * radius - cy);
+		double angle = Math.atan2(cy, cx);
+		double mag = Math.hypot(cx, cy);
+		double mn = Math.atan2(Math.sin(angle - mid), Math.cos(angle - mid));
+		double dn = Math.abs(mn) <= half ? Math.abs(mag - radius) : Math.min(m1, m2);
+		double mx = Math.atan2(Math.sin((angle + Math.PI) - mid), Math.cos((angle + Math.PI) - mid));
+		double dx = Math.abs(mx) <= half ? mag + radius : Math.max(m1, m2);
+		return dn > Math.abs(dist - clen) + tol &&
+				dx < dist + clen - tol;
+	}
+
+	/**
+	 * Writes ten fixed fields, then every entry of best. Fields five and six are s - h and s + h.
+	 * Values use Double.toString form, so NaN, Infinity or exponents can appear.
+	 */
+	public static String formatResult(
+			double dist, double clen, double smag, double s, double h,
+			double a, int side, double ax, double my, double[] best) {
+		StringBuilder out = new StringBuilder(240);
+		out.append(dist).append(',').append(clen).append(',')
+				.append(smag).append(',').append(s).append(',')
+				.append(s - h).append(',').append(s + h).append(',')
+				.append(a).append(',').append(side).append(',')
+				.append(ax).append(',').append(my);
+		if (best != null) {
+			for (var value : best) {
+				out.append(',').append(value);
+			}
+		}
+		return out.toString();
+	}
+
+}
