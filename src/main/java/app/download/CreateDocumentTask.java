@@ -14,7 +14,7 @@ public record CreateDocumentTask(UploadBridge owner, int requestCode, String fil
                 // The activity cannot take a result anymore, so slot is reset and the staged file
                 // is dropped.
                 view.slot = -1;
-                DownloadSaver.clearJob(file);
+                SimulatorView.clearJob(file);
                 return;
             }
         }
@@ -36,8 +36,8 @@ public record CreateDocumentTask(UploadBridge owner, int requestCode, String fil
             synchronized (view) {
                 view.slot = -1;
             }
-            DownloadSaver.clearJob(file);
-            DownloadSaver.showToast(view.activity, "De bestandskiezer is niet beschikbaar. Probeer de downloadlink opnieuw.");
+            SimulatorView.clearJob(file);
+            SimulatorView.showToast(view.activity, "De bestandskiezer is niet beschikbaar. Probeer de downloadlink opnieuw.");
         }
     }
 }

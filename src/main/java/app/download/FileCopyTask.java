@@ -26,14 +26,14 @@ public record FileCopyTask(Context context, File file, Uri uri, boolean pdf) imp
                     output.write(buffer, 0, readCount);
                 }
             } catch (RuntimeException | IOException ignored) {
-                DownloadSaver.showToast(context,
+                SimulatorView.showToast(context,
                         "Opslaan mislukt. Controleer de opslaglocatie en gebruik de downloadlink opnieuw.");
                 return;
             }
         } finally {
             // Runs on success and failure, so the staging job is released either way.
-            DownloadSaver.clearJob(file.getParentFile());
+            SimulatorView.clearJob(file.getParentFile());
         }
-        DownloadSaver.showToast(context, pdf ? "PDF opgeslagen." : "Film opgeslagen.");
+        SimulatorView.showToast(context, pdf ? "PDF opgeslagen." : "Film opgeslagen.");
     }
 }

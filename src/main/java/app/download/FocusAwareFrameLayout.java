@@ -21,7 +21,7 @@ public final class FocusAwareFrameLayout extends FrameLayout {
         // screen is not yet ready.
         if (!activity.ready && !activity.focusPending && activity.resumed && activity.rootLayout.hasWindowFocus()) {
             activity.focusPending = true;
-            activity.rootLayout.postDelayed(activity.focusCheck, 2_000);
+            activity.rootLayout.postDelayed(activity.focusTask, 2_000);
         }
     }
 }

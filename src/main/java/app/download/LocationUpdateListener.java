@@ -5,9 +5,9 @@ import android.location.LocationListener;
 import android.os.Bundle;
 
 public final class LocationUpdateListener implements LocationListener {
-	public final ConnectivityMonitor monitor;
+	public final LocationMonitor monitor;
 
-	public LocationUpdateListener(ConnectivityMonitor monitor) {
+	public LocationUpdateListener(LocationMonitor monitor) {
 		this.monitor = monitor;
 	}
 

@@ -5,9 +5,9 @@ import android.net.Network;
 
 public final class NetworkAvailabilityCallback
 		extends ConnectivityManager.NetworkCallback {
-	public final ConnectivityMonitor monitor;
+	public final LocationMonitor monitor;
 
-	public NetworkAvailabilityCallback(ConnectivityMonitor monitor) {
+	public NetworkAvailabilityCallback(LocationMonitor monitor) {
 		this.monitor = monitor;
 	}
 

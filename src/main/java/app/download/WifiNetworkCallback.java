@@ -7,9 +7,9 @@ import android.net.wifi.WifiInfo;
 
 public final class WifiNetworkCallback
 		extends ConnectivityManager.NetworkCallback {
-	public final ConnectivityMonitor monitor;
+	public final LocationMonitor monitor;
 
-	public WifiNetworkCallback(ConnectivityMonitor monitor) {
+	public WifiNetworkCallback(LocationMonitor monitor) {
 		// This flag lets WifiInfo carry the SSID instead of a redacted value.
 		super(ConnectivityManager.NetworkCallback.FLAG_INCLUDE_LOCATION_INFO);
 		this.monitor = monitor;
@@ -50,7 +50,7 @@ public final class WifiNetworkCallback
 		// Empty, null and "<unknown ssid>" values count as unknown and stay UNAVAILABLE.
 		if (ssid != null && !ssid.isEmpty()
 				&& !"<unknown ssid>".equals(ssid)) {
-			status = ConnectivityMonitor.isAllowedSsid(ssid)
+			status = LocationMonitor.isAllowedSsid(ssid)
 					? WifiStatus.ALLOWED
 					: WifiStatus.OTHER;
 		}

@@ -167,10 +167,10 @@ public final class MainActivity extends Activity {
         // Becoming active cancels the delayed loading task scheduled by an earlier deactivation.
         rootLayout.removeCallbacks(loadingTask);
         loadingScheduled = false;
-        View logo = loadingView.logo;
+        View logo = loadingView.messageView;
         if (logo.getVisibility() == View.VISIBLE) {
             logo.setVisibility(View.GONE);
-            loadingView.onLogoHidden();
+            loadingView.refreshAnimations();
         }
         
         if (webView == null) {
@@ -247,7 +247,7 @@ public final class MainActivity extends Activity {
             }
             ConnectivityManager.NetworkCallback callback = locationMonitor.networkCallback;
             locationMonitor.networkCallback = null;
-            locationMonitor.networks.clear();
+            locationMonitor.networkStates.clear();
             if (callback != null) {
                 try {
                     locationMonitor.connectivityManager.unregisterNetworkCallback(callback);
@@ -277,10 +277,10 @@ public final class MainActivity extends Activity {
         focusPending = false;
         rootLayout.removeCallbacks(loadingTask);
         loadingScheduled = false;
-        View logo = loadingView.logo;
+        View logo = loadingView.messageView;
         if (logo.getVisibility() == View.VISIBLE) {
             logo.setVisibility(View.GONE);
-            loadingView.onLogoHidden();
+            loadingView.refreshAnimations();
         }
         // Dismisses the update dialog and pauses a visible WebView.
         showLoading();
@@ -299,7 +299,7 @@ public final class MainActivity extends Activity {
             }
             ConnectivityManager.NetworkCallback callback = locationMonitor.networkCallback;
             locationMonitor.networkCallback = null;
-            locationMonitor.networks.clear();
+            locationMonitor.networkStates.clear();
             if (callback != null) {
                 try {
                     locationMonitor.connectivityManager.unregisterNetworkCallback(callback);
