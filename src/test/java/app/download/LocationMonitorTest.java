@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -22,19 +21,12 @@ import nl.lanrodor.simulator.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /** Job 3: access at the club, behind the release-signature gate. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationMonitorTest {
-    private static void grantFineLocation() {
-        Application application = RuntimeEnvironment.getApplication();
-        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-    }
-
     private static ShadowLocationManager locations(MainActivity activity) {
         return shadowOf(activity.getSystemService(LocationManager.class));
     }
@@ -67,7 +59,7 @@ public class LocationMonitorTest {
 
     @Test
     public void otherWifiAndFixesAwayFromTheClubKeepItClosed() {
-        grantFineLocation();
+        AppStart.grantFineLocation();
         MainActivity activity = AppStart.start(true).get();
         AppStart.idle(2_000);
         AppStart.wifi(activity, "Gastnetwerk");
@@ -99,7 +91,7 @@ public class LocationMonitorTest {
         AppStart.idle(3_000);
         assertNull(shadowOf(recreated).getLastRequestedPermission());
 
-        grantFineLocation();
+        AppStart.grantFineLocation();
         recreated.onRequestPermissionsResult(41,
                 new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[] {PackageManager.PERMISSION_GRANTED});
@@ -109,7 +101,7 @@ public class LocationMonitorTest {
 
     @Test
     public void pauseDestroyAndTenMinutesAwayStopAllUpdates() {
-        grantFineLocation();
+        AppStart.grantFineLocation();
         ActivityController<MainActivity> controller = AppStart.start(true);
         MainActivity activity = controller.get();
         ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);

@@ -47,10 +47,14 @@ public final class AppStart {
         return controller;
     }
 
-    /** Starts it behind the gate with fine location granted, and joins the club's Wi-Fi. */
-    public static ActivityController<MainActivity> startAtClub() {
+    public static void grantFineLocation() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** Starts it behind the gate with fine location granted, and joins the club's Wi-Fi. */
+    public static ActivityController<MainActivity> startAtClub() {
+        grantFineLocation();
         ActivityController<MainActivity> controller = start(true);
         idle(2_000);
         wifi(controller.get(), LocationMonitor.CLUB_SSID);
