@@ -22,7 +22,7 @@ public final class SimulatorView extends WebView {
 	 * Request codes run from 0x6400 to 0x73FF, which is 25600 to 29695, one code per possible job
 	 * directory.
 	 */
-	private static final int BASE_REQUEST_CODE = 0x6400;
+	public static final int BASE_REQUEST_CODE = 0x6400;
 	private static final int REQUEST_CODE_COUNT = 0x1000;
 	private static final String JOB_DIRECTORY = "simulator-films";
 

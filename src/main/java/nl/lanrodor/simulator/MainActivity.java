@@ -76,7 +76,8 @@ public final class MainActivity extends Activity {
         
         loadingView = new LogoView(this);
         rootLayout.addView(loadingView,
-            new FrameLayout.LayoutParams(-1, -1));
+            new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(rootLayout);
         
         // Alleen een met het eigen certificaat ondertekende build krijgt de locatiebewaking.
@@ -153,9 +154,9 @@ public final class MainActivity extends Activity {
             if (wasActive && webView != null) {
                 boolean active;
                 synchronized (webView) {
-                    // A slot of 25600 or more means a document request is still open; its result
-                    // must reach this WebView, so it is kept.
-                    active = webView.slot >= 25600;
+                    // A slot of BASE_REQUEST_CODE or more means a document request is still open;
+                    // its result must reach this WebView, so it is kept.
+                    active = webView.slot >= SimulatorView.BASE_REQUEST_CODE;
                 }
                 if (!active) {
                     destroyWebView();
@@ -177,7 +178,8 @@ public final class MainActivity extends Activity {
             webView = new SimulatorView(this);
             // Index 0 puts the WebView below the loading view in the FrameLayout.
             rootLayout.addView(webView, 0,
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.MATCH_PARENT));
         }
         webView.setVisibility(View.VISIBLE);
         webView.onResume();
@@ -373,10 +375,10 @@ public final class MainActivity extends Activity {
             boolean matched;
             synchronized (view) {
                 int slot = view.slot;
-                // Only a request code equal to the view's pending slot, and in the 25600 range,
-                // goes to the WebView. Resetting slot to -1 under the lock lets the bridge accept
-                // a new upload.
-                matched = slot == requestCode && slot >= 25600;
+                // Only a request code equal to the view's pending slot, and in the
+                // BASE_REQUEST_CODE range, goes to the WebView. Resetting slot to -1 under the
+                // lock lets the bridge accept a new upload.
+                matched = slot == requestCode && slot >= SimulatorView.BASE_REQUEST_CODE;
                 if (matched) {
                     view.slot = -1;
                 }
