@@ -31,10 +31,7 @@ import android.widget.FrameLayout;
 
 // Hoofdvenster: eerst het laadscherm, daarna de simulator-webweergave.
 public final class MainActivity extends Activity {
-    public static final int INITIAL_STATE;
-    static {
-        INITIAL_STATE = 0;
-    }
+    public static final int INITIAL_STATE = 0;
     public final ActivityTask focusTask = new ActivityTask(this, 0);
     public final ActivityTask locationTask = new ActivityTask(this, 1);
     public final ActivityTask loadingTask = new ActivityTask(this, 2);
@@ -152,13 +149,13 @@ public final class MainActivity extends Activity {
             }
             // Houd de WebView aan zolang er een verzoek voor een download openstaat.
             if (wasActive && webView != null) {
-                boolean active;
+                boolean requestOpen;
                 synchronized (webView) {
                     // A slot of BASE_REQUEST_CODE or more means a document request is still open;
                     // its result must reach this WebView, so it is kept.
-                    active = webView.slot >= SimulatorView.BASE_REQUEST_CODE;
+                    requestOpen = webView.slot >= SimulatorView.BASE_REQUEST_CODE;
                 }
-                if (!active) {
+                if (!requestOpen) {
                     destroyWebView();
                 }
             }
