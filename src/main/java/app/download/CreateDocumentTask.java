@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import java.io.File;
 
-public record CreateDocumentTask(UploadBridge owner, int requestCode, String fileName, File file) implements Runnable {
+public record CreateDocumentTask(UploadBridge owner, int requestCode, String fileName, File directory) implements Runnable {
     @Override
     public void run() {
         var view = owner.webView;
@@ -14,7 +14,7 @@ public record CreateDocumentTask(UploadBridge owner, int requestCode, String fil
                 // The activity cannot take a result anymore, so slot is reset and the staged file
                 // is dropped.
                 view.slot = -1;
-                SimulatorView.clearJob(file);
+                SimulatorView.clearJob(directory);
                 return;
             }
         }
@@ -36,7 +36,7 @@ public record CreateDocumentTask(UploadBridge owner, int requestCode, String fil
             synchronized (view) {
                 view.slot = -1;
             }
-            SimulatorView.clearJob(file);
+            SimulatorView.clearJob(directory);
             SimulatorView.showToast(view.activity, "De bestandskiezer is niet beschikbaar. Probeer de downloadlink opnieuw.");
         }
     }

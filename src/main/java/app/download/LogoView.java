@@ -190,11 +190,11 @@ public final class LogoView extends FrameLayout {
         var drawn = super.drawChild(canvas, child, drawingTime);
         if (child == logoView && confettiAnimator.isStarted()) {
             var save = canvas.save();
-            var compensation = dp(4);
-            canvas.clipOutRect(titleView.getLeft() - compensation, titleView.getTop() - compensation,
-                    titleView.getRight() + compensation, titleView.getBottom() + compensation);
-            canvas.clipOutRect(messageView.getLeft() - compensation, messageView.getTop() - compensation,
-                    messageView.getRight() + compensation, messageView.getBottom() + compensation);
+            var margin = dp(4);
+            canvas.clipOutRect(titleView.getLeft() - margin, titleView.getTop() - margin,
+                    titleView.getRight() + margin, titleView.getBottom() + margin);
+            canvas.clipOutRect(messageView.getLeft() - margin, messageView.getTop() - margin,
+                    messageView.getRight() + margin, messageView.getBottom() + margin);
             for (var particle : particles) {
                 // Dividing by speedScale stretches the timeline: a value of 1 or more means the
                 // particle has already fallen out and waits for the next sweep.

@@ -65,8 +65,8 @@ public final class UploadBridge {
             }
             try {
                 expectedSize = Long.parseLong(sizeText);
-                File document = webView.activity.getNoBackupFilesDir();
-                if (expectedSize <= 0 || expectedSize > document.getUsableSpace()) {
+                File filesDir = webView.activity.getNoBackupFilesDir();
+                if (expectedSize <= 0 || expectedSize > filesDir.getUsableSpace()) {
                     return "";
                 }
                 // Any failure after this point runs reset so the new directory is removed again.
