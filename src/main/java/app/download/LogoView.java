@@ -198,13 +198,13 @@ public final class LogoView extends FrameLayout {
             for (var particle : particles) {
                 // Dividing by speedScale stretches the timeline: a value of 1 or more means the
                 // particle has already fallen out and waits for the next sweep.
-                var particlePhase = ((sweepPhase + particle.originX) % 1f) / particle.speedScale;
+                var particlePhase = ((sweepPhase + particle.phaseOffset) % 1f) / particle.speedScale;
                 if (particlePhase >= 1) {
                     continue;
                 }
                 // each particle falls from above the top to below the bottom while swaying and turning
-                var x = getWidth() * particle.spin
-                        + particle.fallSpeed * (float) Math.sin(particle.angle + 8f * particlePhase);
+                var x = getWidth() * particle.xFraction
+                        + particle.swayAmplitude * (float) Math.sin(particle.angle + 8f * particlePhase);
                 // Moves from one particle height above the top to one height below the bottom as
                 // the phase goes from 0 to 1.
                 var y = -particle.height + (2f * particle.height + getHeight()) * particlePhase;
@@ -214,7 +214,7 @@ public final class LogoView extends FrameLayout {
                 var height = particle.height / 2f;
                 particlePaint.setColor(particle.color);
                 var particleSave = canvas.save();
-                canvas.rotate((float) Math.toDegrees(particle.angle) + particle.drift * particlePhase,
+                canvas.rotate((float) Math.toDegrees(particle.angle) + particle.spin * particlePhase,
                         x, y);
                 canvas.drawRect(x - width, y - height, x + width, y + height, particlePaint);
                 canvas.restoreToCount(particleSave);
