@@ -21,7 +21,6 @@ public abstract class GeometryUtils {
 		// Half the angle in radians. For example, 90 degrees gives π/4.
 		double halfAngle = angle * (Math.PI / 180.0) / 2.0;
 		double lengthA = Math.hypot(xA, yA);
-		double tol = tolerance;
 		if (direction) {
 			double entryAngle = s > 0 ? 0.0 : Math.PI;
 			// For example, d = 2 gives a trim of about 1.414.
@@ -55,7 +54,7 @@ public abstract class GeometryUtils {
 				return "direction";
 			}
 			// The tolerance is scaled by the largest length involved.
-			double clearance = tol * Math.max(
+			double clearance = tolerance * Math.max(
 					Math.max(lengthA, d),
 					Math.max(secondTangent, firstTangent));
 			if (!isArcClear(xA, yA, d,
@@ -112,7 +111,7 @@ public abstract class GeometryUtils {
 		// Example: d = 1 and an angle of 60 give sin(30°) = 0.5, so the limit is 2. Points not
 		// beyond it by more than the relative tolerance return "limit:".
 		double limit = d / Math.sin(halfAngle);
-		if (lengthA - limit <= tol * lengthA) {
+		if (lengthA - limit <= tolerance * lengthA) {
 			return "limit:" + (Math.sin(halfAngle) * lengthA);
 		}
 		// Because lengthA exceeds d / sin(half), and d / tan(half) is smaller than that, cosine

@@ -26,11 +26,10 @@ public final class UpdateChecker implements Runnable {
 	 */
 	@Override
 	public void run() {
-		Context appContext = context;
 		String latest = null;
 		try {
-			long installed = appContext.getPackageManager().getPackageInfo(
-							appContext.getPackageName(), 0)
+			long installed = context.getPackageManager().getPackageInfo(
+							context.getPackageName(), 0)
 					.getLongVersionCode();
 			JSONObject latestVersion = VersionFetcher.fetchVersionInfo();
 			String name = latestVersion.getString("versionName");
@@ -45,7 +44,6 @@ public final class UpdateChecker implements Runnable {
 				| PackageManager.NameNotFoundException ignored) {
 		}
 
-		Runnable showResult = new MessageTask(callback, latest, 1);
-		handler.post(showResult);
+		handler.post(new MessageTask(callback, latest, 1));
 	}
 }

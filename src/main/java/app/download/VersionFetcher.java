@@ -16,9 +16,7 @@ public abstract class VersionFetcher {
 	public static JSONObject fetchVersionInfo()
 			throws IOException, JSONException {
 		HttpsURLConnection connection = (HttpsURLConnection) new URL(
-				"https://simulator.example"
-						+ "/latest.json")
-				.openConnection();
+				"https://simulator.example/latest.json").openConnection();
 		try {
 			// Redirects are not followed. A redirect status is not 200, so it ends in an
 			// IOException.
