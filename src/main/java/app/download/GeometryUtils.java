@@ -86,20 +86,20 @@ public abstract class GeometryUtils {
 				// Uses 0 when the allowed range contains it, and the range midpoint otherwise.
 				double centerAngle = lower <= 0.0 && upper >= 0.0
 						? 0.0 : (lower + upper) / 2.0;
-				double directionRadius = outAngle + centerAngle;
-				double underRadius = Math.cos(directionRadius);
-				double directionArc = Math.sin(directionRadius);
-				double directimeter = -xA * underRadius - yA * directionArc;
+				double directionAngle = outAngle + centerAngle;
+				double directionCos = Math.cos(directionAngle);
+				double directionSin = Math.sin(directionAngle);
+				double distanceFromA = -xA * directionCos - yA * directionSin;
 				// Skips candidates whose distance along the direction is not clearly positive
 				// relative to lengthA.
-				if (directimeter <= 1e-8 * lengthA) {
+				if (distanceFromA <= 1e-8 * lengthA) {
 					continue;
 				}
-				double px = underRadius * directimeter + xA;
-				double py = directionArc * directimeter + yA;
+				double px = directionCos * distanceFromA + xA;
+				double py = directionSin * distanceFromA + yA;
 				if (directionBest == null
 						|| Math.abs(centerAngle) < directionBest[4]) {
-					directionBest = new double[]{px, py, directimeter,
+					directionBest = new double[]{px, py, distanceFromA,
 							Math.hypot(px, py), Math.abs(centerAngle)};
 				}
 			}
@@ -116,8 +116,8 @@ public abstract class GeometryUtils {
 		}
 		// Because lengthA exceeds d / sin(half), and d / tan(half) is smaller than that, cosine
 		// stays below 1. So the square root and asin are defined.
-		double sinePivot = d / Math.tan(halfAngle);
-		double cosine = sinePivot / lengthA;
+		double distanceFromA = d / Math.tan(halfAngle);
+		double cosine = distanceFromA / lengthA;
 		// (1 + c)(1 - c) computes 1 - c² without forming c² first.
 		double circTan = Math.sqrt((1.0 + cosine) * (1.0 - cosine)) * lengthA;
 		double offset = Math.asin(cosine);
@@ -125,11 +125,11 @@ public abstract class GeometryUtils {
 		double baseAngle = Math.atan2(yA, xA) - side * offset;
 		double startAngle = baseAngle - side * Math.PI / 2.0;
 		double entryCenterAngle = baseAngle + (side > 0 ? -Math.PI : Math.PI);
-		double outPreOffset = circTan * Math.cos(baseAngle);
-		double outAngle = circTan * Math.sin(baseAngle);
+		double tangentX = circTan * Math.cos(baseAngle);
+		double tangentY = circTan * Math.sin(baseAngle);
 		double productLimitBend = -limit * limit;
 		double[] bestLimit = new double[]{
-				outPreOffset, outAngle, sinePivot, circTan, 0.0};
+				tangentX, tangentY, distanceFromA, circTan, 0.0};
 		// Only limitB yields a non-zero bend, expressed in degrees.
 		double maxBend = limitB ? (Math.PI - offset * 2.0) / (Math.PI / 180.0) : 0.0;
 		return formatResult(lengthA, limit, circTan, startAngle, halfAngle,
