@@ -37,12 +37,12 @@ public final class LogoView extends FrameLayout {
      * Confetti colours as packed ARGB ints.
      */
     public static final int[] CONFETTI_COLORS = {
-            -15497640,
-            -1725662,
-            -2405562,
-            -11240762,
-            -4238701,
-            -951498
+            0xFF138658,
+            0xFFE5AB22,
+            0xFFDB4B46,
+            0xFF547AC6,
+            0xFFBF5293,
+            0xFFF17B36
     };
 
     public final ImageView logoView;
