@@ -8,29 +8,30 @@ public abstract class GeometryUtils {
 	public static final double tolerance = Math.ulp(1.0) * 32.0;
 
 	/**
-	 * Returns "invalid" for non-finite input, d <= 0, an angle outside (0, 180) or an s other than
-	 * ±1. It may also return "direction", "dead" or "limit:<value>". Otherwise it returns the
+	 * Returns "invalid" for non-finite input, radius <= 0, an angle outside (0, 180) or a turn other
+	 * than ±1. It may also return "direction", "dead" or "limit:<value>". Otherwise it returns the
 	 * fields from formatResult.
 	 */
-	public static String computeArc(boolean direction, double xA, double yA, int s, double d, double angle, boolean limitB) {
-		if (!Double.isFinite(xA) || !Double.isFinite(yA) || !Double.isFinite(d)
-				|| !Double.isFinite(angle) || d <= 0.0 || angle <= 0.0
-				|| angle >= 180.0 || (s != 1 && s != -1)) {
+	public static String computeArc(boolean direction, double xA, double yA, int turn, double radius,
+			double angleDegrees, boolean limitB) {
+		if (!Double.isFinite(xA) || !Double.isFinite(yA) || !Double.isFinite(radius)
+				|| !Double.isFinite(angleDegrees) || radius <= 0.0 || angleDegrees <= 0.0
+				|| angleDegrees >= 180.0 || (turn != 1 && turn != -1)) {
 			return "invalid";
 		}
 		// Half the angle in radians. For example, 90 degrees gives π/4.
-		double halfAngle = angle * (Math.PI / 180.0) / 2.0;
+		double halfAngle = angleDegrees * (Math.PI / 180.0) / 2.0;
 		double lengthA = Math.hypot(xA, yA);
 		if (direction) {
-			double entryAngle = s > 0 ? 0.0 : Math.PI;
-			// For example, d = 2 gives a trim of about 1.414.
-			double trim = d * Math.sqrt(0.5);
+			double entryAngle = turn > 0 ? 0.0 : Math.PI;
+			// For example, radius = 2 gives a trim of about 1.414.
+			double trim = radius * Math.sqrt(0.5);
 			double firstTangent = trim / Math.sin(halfAngle);
 			double entryPreOffset = Math.cos(halfAngle) * firstTangent;
 			int sign = limitB ? -1 : 1;
 			double outAngle = limitB ? Math.PI : 0.0;
 			double signedOffset = sign * entryPreOffset;
-			double signedTrim = s * trim;
+			double signedTrim = turn * trim;
 			double entryOffset = signedOffset - signedTrim;
 			double approachX = xA + entryOffset;
 			double secondTangent = Math.hypot(approachX, yA);
@@ -49,19 +50,19 @@ public abstract class GeometryUtils {
 							- approachCross)) {
 				return "direction";
 			}
-			double directionSide = sign * s;
+			double directionSide = sign * turn;
 			if (endEnvelope * directionSide / (offsetCross - entryEnvelope) <= 0.0) {
 				return "direction";
 			}
 			// The tolerance is scaled by the largest length involved.
 			double clearance = tolerance * Math.max(
-					Math.max(lengthA, d),
+					Math.max(lengthA, radius),
 					Math.max(secondTangent, firstTangent));
-			if (!isArcClear(xA, yA, d,
+			if (!isArcClear(xA, yA, radius,
 					entryAngle, Math.PI / 4,
 					secondTangent, firstTangent, clearance)
 					|| !isArcClear(-xA, -yA, firstTangent, outAngle,
-							halfAngle, secondTangent, d, clearance)) {
+							halfAngle, secondTangent, radius, clearance)) {
 				return "dead";
 			}
 			double productDirectionBend =
@@ -108,20 +109,20 @@ public abstract class GeometryUtils {
 					productDirectionBend,
 					limitB ? 180.0 : 0.0, directionBest);
 		}
-		// Example: d = 1 and an angle of 60 give sin(30°) = 0.5, so the limit is 2. Points not
-		// beyond it by more than the relative tolerance return "limit:".
-		double limit = d / Math.sin(halfAngle);
+		// Example: radius = 1 and an angle of 60 give sin(30°) = 0.5, so the limit is 2. Points
+		// not beyond it by more than the relative tolerance return "limit:".
+		double limit = radius / Math.sin(halfAngle);
 		if (lengthA - limit <= tolerance * lengthA) {
 			return "limit:" + (Math.sin(halfAngle) * lengthA);
 		}
-		// Because lengthA exceeds d / sin(half), and d / tan(half) is smaller than that, cosine
-		// stays below 1. So the square root and asin are defined.
-		double distanceFromA = d / Math.tan(halfAngle);
+		// Because lengthA exceeds radius / sin(half), and radius / tan(half) is smaller than that,
+		// cosine stays below 1. So the square root and asin are defined.
+		double distanceFromA = radius / Math.tan(halfAngle);
 		double cosine = distanceFromA / lengthA;
 		// (1 + c)(1 - c) computes 1 - c² without forming c² first.
 		double circTan = Math.sqrt((1.0 + cosine) * (1.0 - cosine)) * lengthA;
 		double offset = Math.asin(cosine);
-		int side = limitB ? -s : s;
+		int side = limitB ? -turn : turn;
 		double baseAngle = Math.atan2(yA, xA) - side * offset;
 		double startAngle = baseAngle - side * Math.PI / 2.0;
 		double entryCenterAngle = baseAngle + (side > 0 ? -Math.PI : Math.PI);
