@@ -42,8 +42,8 @@ public final class WifiNetworkCallback
 		}
 
 		String ssid = null;
-		if (capabilities.getTransportInfo() instanceof WifiInfo) {
-			ssid = ((WifiInfo) capabilities.getTransportInfo()).getSSID();
+		if (capabilities.getTransportInfo() instanceof WifiInfo wifiInfo) {
+			ssid = wifiInfo.getSSID();
 		}
 
 		WifiStatus status = WifiStatus.UNAVAILABLE;
