@@ -156,18 +156,20 @@ public abstract class GeometryUtils {
 	}
 
 	/**
-	 * Writes ten fixed fields, then every entry of best. Fields five and six are s - h and s + h.
+	 * Writes ten fixed fields, then every entry of best. Fields five and six are
+	 * startAngle - halfAngle and startAngle + halfAngle.
 	 * Values use Double.toString form, so NaN, Infinity or exponents can appear.
 	 */
 	public static String formatResult(
-			double dist, double clen, double smag, double s, double h,
-			double a, int side, double ax, double my, double[] best) {
+			double dist, double clen, double smag, double startAngle, double halfAngle,
+			double baseAngle, int side, double bendProduct, double maxBend, double[] best) {
 		StringBuilder out = new StringBuilder(240);
 		out.append(dist).append(',').append(clen).append(',')
-				.append(smag).append(',').append(s).append(',')
-				.append(s - h).append(',').append(s + h).append(',')
-				.append(a).append(',').append(side).append(',')
-				.append(ax).append(',').append(my);
+				.append(smag).append(',').append(startAngle).append(',')
+				.append(startAngle - halfAngle).append(',')
+				.append(startAngle + halfAngle).append(',')
+				.append(baseAngle).append(',').append(side).append(',')
+				.append(bendProduct).append(',').append(maxBend);
 		if (best != null) {
 			for (var value : best) {
 				out.append(',').append(value);
